@@ -1902,8 +1902,7 @@ public class Composer extends BaseScreen {
                                 //Agregamos la nota anterior con duracion dif
                                 if (!currentNote.equals("")) {
                                     try {
-                                        float freq = notesFrequencies.get(c.note.getString(c.note.getCode()).replace(" ", ""));
-                                        addNote(currentNote, freq, dif, time);
+                                        addNote(currentNote, currentFreq, dif, time);
                                     } catch (Exception ex) {
 
                                     }

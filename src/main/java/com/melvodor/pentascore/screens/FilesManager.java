@@ -104,8 +104,8 @@ public class FilesManager extends BaseScreen {
         table = new Table();
         table.align(Align.top);
 
-        // colspan(3) makes this row span the three button columns of the bottom row.
-        table.row().align(Align.top).padTop(20).padBottom(20).colspan(3);
+        // colspan(4) makes this row span the four button columns of the bottom row.
+        table.row().align(Align.top).padTop(20).padBottom(20).colspan(4);
         HorizontalGroup hg = new HorizontalGroup();
         hg.space(10);
         hg.addActor(lblproject);
@@ -119,7 +119,7 @@ public class FilesManager extends BaseScreen {
         btnOK.setVisible(false);
 
 
-        table.row().align(Align.top).padBottom(20).colspan(3);
+        table.row().align(Align.top).padBottom(20).colspan(4);
         table.add(listContainer).height(350);
 
         btnOpen.setDisabled(true);
@@ -129,6 +129,7 @@ public class FilesManager extends BaseScreen {
         table.row().expand().align(Align.bottom).padBottom(20);
         table.add(btnOpen).align(Align.center).align(Align.bottom).padLeft(220).padRight(20);
         table.add(btnDelete).align(Align.center).align(Align.bottom).padLeft(20).padRight(20);
+        table.add(btnShare).align(Align.center).align(Align.bottom).padLeft(20).padRight(20);
         table.add(btnBack).align(Align.center).align(Align.bottom).padLeft(20).padRight(200);
 
         // Starts fully transparent so the fadeIn below fades the whole layout in over 0.25 s.
