@@ -1,0 +1,61 @@
+// Stands in for starting PentaScore on a phone by hand: launches the app with the vendor API
+// server up, renders for a while, taps where asked and prints the app's log. Run with
+//   mvn -B -q test -Dtest=RunPentaScore -Dseconds=20 -Dmic=tone.wav -Dtaps="568,580@3;100,50@8"
+// seconds: how long to run (default 10); mic: a 16-bit mono 22050 Hz WAV the microphone hears
+// (default silence); taps: "x,y@second" separated by ';', x,y in the 1136x640 screen, y from the top.
+package com.melvodor.pentascore.device;
+
+import com.melvodor.pentascore.server.VendorApiServer;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1136dp-h640dp-land-mdpi")
+public class RunPentaScore {
+
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        float seconds = Float.parseFloat(System.getProperty("seconds", "10"));
+        String micPath = System.getProperty("mic", "");
+        List<float[]> taps = parseTaps(System.getProperty("taps", ""));
+
+        VendorApiServer server = VendorApiServer.start();
+        Device device = null;
+        try {
+            device = Device.start(micPath.isEmpty() ? null : new File(micPath).getAbsoluteFile());
+            long start = System.nanoTime();
+            for (float[] tap : taps) {
+                device.runFor(tap[2] - (System.nanoTime() - start) / 1e9f);
+                System.out.printf("RunPentaScore: tap %.0f,%.0f at %.1f s%n", tap[0], tap[1], tap[2]);
+                device.tap(tap[0], tap[1]);
+            }
+            device.runFor(seconds - (System.nanoTime() - start) / 1e9f);
+        } finally {
+            if (device != null) device.stop();
+            server.stop();
+        }
+    }
+
+    /** "x,y@seconds;..." to {x, y, seconds}, in time order. */
+    private static List<float[]> parseTaps(String spec) {
+        List<float[]> taps = new ArrayList<>();
+        for (String item : spec.split(";")) {
+            if (item.isBlank()) continue;
+            String[] at = item.trim().split("@");
+            String[] xy = at[0].split(",");
+            taps.add(new float[] {Float.parseFloat(xy[0].trim()), Float.parseFloat(xy[1].trim()),
+                    at.length > 1 ? Float.parseFloat(at[1].trim()) : 0});
+        }
+        taps.sort((a, b) -> Float.compare(a[2], b[2]));
+        return taps;
+    }
+}
