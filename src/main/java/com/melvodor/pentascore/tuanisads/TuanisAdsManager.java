@@ -13,13 +13,13 @@ public class TuanisAdsManager {
 		String GET_AD_URL = "https://www.appsvendor.example/api/ad/?lang={lang}&app={app_ref}";
 		TuanisAd ad = null;
 		JsonValue jsonAd;
+		String appName;
 		try {
 			jsonAd = NetworkManager.getRequest(GET_AD_URL.replace("{lang}", lang).replace("{app_ref}", "pentascore"));
+			appName = jsonAd.getString("name_str", null);
 		} catch (NullPointerException e) {
 			return ad;
 		}
-
-		String appName = jsonAd.getString("name_str", null);
 		
 		if (appName == null) {
 			return ad;
@@ -44,15 +44,15 @@ public class TuanisAdsManager {
 		final String GET_NEWS_URL = "https://www.appsvendor.example/api/news/?app={app_ref}";
 		TuanisNews news = null;
 		JsonValue jsonNews;
+		// "created" marks a usable item. Without it the result is null. "store_url" must be
+		// present, while each language content may be null.
+		String created;
 		try {
 			jsonNews = NetworkManager.getRequest(GET_NEWS_URL.replace("{app_ref}", "pentascore"));
+			created = jsonNews.getString("created", null);
 		} catch (NullPointerException e) {
 			return news;
 		}
-		
-		// "created" marks a usable item. Without it the result is null. "store_url" must be
-		// present, while each language content may be null.
-		String created = jsonNews.getString("created", null);
 
 		if (created != null) {
 			String url = jsonNews.getString("store_url");
