@@ -197,10 +197,27 @@ public final class Device {
         mic.play(samples);
     }
 
+    /** Sends the app to the background (pause). */
+    public void pause() {
+        whileRendering(() -> controller.pause());
+    }
+
+    /** Brings the app back (resume). */
+    public void resume() {
+        controller.resume();
+        frames(2);
+    }
+
     /** Closes the app (finish, pause, stop, destroy) and retires the microphone. */
     public void stop() {
         activity().finish();
-        // AndroidGraphics.pause() waits for a frame to take the pause, as the GL thread would.
+        whileRendering(() -> controller.pause().stop().destroy());
+        mic.retire(1000);
+        ShadowAudioRecord.clearSource();
+    }
+
+    /** AndroidGraphics.pause() waits for a frame to take the pause, as the GL thread would. */
+    private void whileRendering(Runnable lifecycle) {
         Thread glThread = new Thread(() -> {
             while (!Thread.currentThread().isInterrupted()) {
                 graphics.onDrawFrame(GL);
@@ -210,12 +227,15 @@ public final class Device {
         glThread.setDaemon(true);
         glThread.start();
         try {
-            controller.pause().stop().destroy();
+            lifecycle.run();
         } finally {
             glThread.interrupt();
+            try {
+                glThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
-        mic.retire(1000);
-        ShadowAudioRecord.clearSource();
     }
 
     private static void sleepNanos(long nanos) {
