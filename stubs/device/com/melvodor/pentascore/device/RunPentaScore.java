@@ -5,6 +5,8 @@
 // (default silence); taps: "x,y@second" separated by ';', x,y in the 1136x640 screen, y from the top.
 package com.melvodor.pentascore.device;
 
+import com.badlogic.gdx.Game;
+import com.badlogic.gdx.Gdx;
 import com.melvodor.pentascore.server.VendorApiServer;
 
 import java.io.File;
@@ -33,16 +35,24 @@ public class RunPentaScore {
         try {
             device = Device.start(micPath.isEmpty() ? null : new File(micPath).getAbsoluteFile());
             long start = System.nanoTime();
+            device.frame();
+            printScreen();
             for (float[] tap : taps) {
                 device.runFor(tap[2] - (System.nanoTime() - start) / 1e9f);
                 System.out.printf("RunPentaScore: tap %.0f,%.0f at %.1f s%n", tap[0], tap[1], tap[2]);
                 device.tap(tap[0], tap[1]);
+                printScreen();
             }
             device.runFor(seconds - (System.nanoTime() - start) / 1e9f);
         } finally {
             if (device != null) device.stop();
             server.stop();
         }
+    }
+
+    private static void printScreen() {
+        Game game = (Game) Gdx.app.getApplicationListener();
+        System.out.println("RunPentaScore: screen " + game.getScreen().getClass().getSimpleName());
     }
 
     /** "x,y@seconds;..." to {x, y, seconds}, in time order. */

@@ -39,8 +39,9 @@ public class CustomDialog extends Dialog{
 	{
 		padTop(80);
 		getButtonTable().defaults().height(60).width(100);
-		// With the defaults, content cells are 852 × 340.8.
-		getContentTable().defaults().width(width * 1136.0f).height(height * 1136.0f);
+		// With the defaults, content cells are 852 wide and as tall as their text, so the buttons
+		// stay inside the dialog.
+		getContentTable().defaults().width(width * 1136.0f);
 		setModal(true);
 		setMovable(false);
 		setResizable(false);
