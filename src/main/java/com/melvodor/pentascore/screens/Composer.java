@@ -1851,6 +1851,7 @@ public class Composer extends BaseScreen {
     public boolean keyDown(int keycode) {
         if (keycode == Input.Keys.X) {
             addTestNotes();
+            savePage();
         }
         if (keycode == 131) {
             this.touchedNote = null;
@@ -1928,7 +1929,7 @@ public class Composer extends BaseScreen {
                 dif = time - currentTime;
                 //Si el silencio es muy corto, lo ignoramos
                 if (dif > getMinSilenceDuration()) {
-                    if (!currentNote.equals("")) {
+                    if (isRunning && !currentNote.equals("")) {
                         addNote(currentNote, currentFreq, dif, time);
                     }
                     currentNote = "";
