@@ -14,16 +14,11 @@ import android.os.Environment;
 import android.view.KeyEvent;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.pay.android.googlebilling.PurchaseManagerGoogleBilling;
-import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
-import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.List;
-import com.melvodor.pentascore.PentaScore;
 import com.melvodor.pentascore.device.Device;
 
 import java.io.File;
@@ -35,42 +30,11 @@ public class ProjectTest extends ScreenTestBase {
     // The files screen's bottom row
     static final float[] F_OPEN = {294, 572}, F_DELETE = {483, 572}, F_SHARE = {672, 572}, F_BACK = {861, 572};
 
-    /** The topmost shown label with this text on the current screen (a message or a button's text), or null. */
-    static Label label(String text) {
-        return find(((BaseScreen) ((PentaScore) Gdx.app.getApplicationListener()).getScreen()).stage.getRoot(), text);
-    }
-
-    private static Label find(Group group, String text) {
-        for (int i = group.getChildren().size - 1; i >= 0; i--) {
-            Actor a = group.getChildren().get(i);
-            Label found = !a.isVisible() ? null : a instanceof Label ? (Label) a : a instanceof Group ? find((Group) a, text) : null;
-            if (found != null && found.textEquals(text)) return found;
-        }
-        return null;
-    }
-
-    /** Taps the button with this text and waits until it has gone (its dialog closed). */
-    static void press(Device device, String text) {
-        Label button = label(text);
-        assertNotNull(text, button);
-        Vector2 middle = button.localToStageCoordinates(new Vector2(button.getWidth() / 2, button.getHeight() / 2));
-        device.tap(middle.x, Device.HEIGHT - middle.y);
-        assertTrue(text, device.until(() -> label(text) != button, 5));
-    }
-
-    void press(String text) {
-        press(device, text);
-    }
-
     /** X writes the test scale; Record twice keeps it as the page to save. */
     void writePage() {
         device.key(KeyEvent.KEYCODE_X);
         tap(RECORD);
         tap(RECORD);
-    }
-
-    static Preferences prefs() {
-        return Gdx.app.getPreferences(PentaScore.class.getName());
     }
 
     static FileHandle project(String name) {

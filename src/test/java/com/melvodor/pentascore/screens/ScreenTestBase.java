@@ -1,6 +1,14 @@
 package com.melvodor.pentascore.screens;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.utils.Array;
 import com.melvodor.pentascore.PentaScore;
 import com.melvodor.pentascore.device.Device;
@@ -61,6 +69,33 @@ public abstract class ScreenTestBase {
     /** The notes of the composer's current page. */
     Array<MusicalNote> notes() {
         return ReflectionHelpers.getField(composer(), "notas");
+    }
+
+    /** The topmost shown label with this text on the current screen (a message or a button's text), or null. */
+    Label label(String text) {
+        return find(((BaseScreen) game().getScreen()).stage.getRoot(), text);
+    }
+
+    private static Label find(Group group, String text) {
+        for (int i = group.getChildren().size - 1; i >= 0; i--) {
+            Actor a = group.getChildren().get(i);
+            Label found = !a.isVisible() ? null : a instanceof Label ? (Label) a : a instanceof Group ? find((Group) a, text) : null;
+            if (found != null && found.textEquals(text)) return found;
+        }
+        return null;
+    }
+
+    /** Taps the button with this text and waits until it has gone (its dialog closed). */
+    void press(String text) {
+        Label button = label(text);
+        assertNotNull(text, button);
+        Vector2 middle = button.localToStageCoordinates(new Vector2(button.getWidth() / 2, button.getHeight() / 2));
+        device.tap(middle.x, Device.HEIGHT - middle.y);
+        assertTrue(text, device.until(() -> label(text) != button, 5));
+    }
+
+    Preferences prefs() {
+        return Gdx.app.getPreferences(PentaScore.class.getName());
     }
 
     /** A sine tone of the microphone (22050 samples a second). */

@@ -2,9 +2,6 @@ package com.melvodor.pentascore.screens;
 
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
-import static com.melvodor.pentascore.screens.ProjectTest.label;
-import static com.melvodor.pentascore.screens.ProjectTest.prefs;
-import static com.melvodor.pentascore.screens.ProjectTest.press;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,7 +52,7 @@ public class StartupTest extends ScreenTestBase {
         assertNull(label(back));
         assertTrue(device.until(() -> label(back) != null, 90));
         assertEquals(help.getString("questions"), help.msgLabel.getText().toString());
-        press(device, back);
+        press(back);
         assertSame(composer(), game().getScreen());
     }
 
@@ -63,17 +60,17 @@ public class StartupTest extends ScreenTestBase {
     public void everyHundredthStartAsksToRate() throws Exception {
         startPlayed(100);
         assertNotNull(composer().rateDialog.getStage());
-        press(device, composer().getString("later"));
+        press(composer().getString("later"));
         assertFalse(prefs().getBoolean("rated", false) || prefs().getBoolean("saidNoRate", false));
 
         startPlayed(200);
-        press(device, composer().getString("rateNow"));
+        press(composer().getString("rateNow"));
         assertTrue(prefs().getBoolean("rated", false));
         assertEquals("https://play.google.com/store/apps/details?id=com.melvodor.pentascore", openedUrl());
 
         prefs().putBoolean("rated", false).flush();
         startPlayed(300);
-        press(device, composer().getString("rateNoThanks"));
+        press(composer().getString("rateNoThanks"));
         assertTrue(prefs().getBoolean("saidNoRate", false));
 
         startPlayed(400);
@@ -87,7 +84,7 @@ public class StartupTest extends ScreenTestBase {
         String news = "New PentaScore version with more instruments!";
         assertNotNull(label(news));
         assertTrue(prefs().getBoolean("news_2024-05-01 10:00:00", false));
-        press(device, "OK");
+        press("OK");
         assertEquals("https://www.appsvendor.example/store/pentascore", openedUrl());
         device.stop();
         start();
@@ -111,10 +108,10 @@ public class StartupTest extends ScreenTestBase {
         assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, asked.requestedPermissions);
         device.activity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PERMISSION_GRANTED});
         assertTrue(device.until(() -> label(composer().getString("restart")) != null, 5));
-        press(device, "OK");
+        press("OK");
         device.activity().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PERMISSION_DENIED});
         assertTrue(device.until(() -> label(composer().getString("permission")) != null, 5));
-        press(device, "OK");
+        press("OK");
         assertNotSame(asked, shadowOf(device.activity()).getLastRequestedPermission());
     }
 }
