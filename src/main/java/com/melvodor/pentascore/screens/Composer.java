@@ -366,8 +366,11 @@ public class Composer extends BaseScreen {
         Gdx.input.setCatchMenuKey(false);
         try {
             Yin.resumeRecoding();
-            hilo = new YinAnalystThread();
-            hilo.start();
+            //Coming back from another screen, the same thread keeps listening
+            if (hilo == null) {
+                hilo = new YinAnalystThread();
+                hilo.start();
+            }
         } catch (IllegalStateException e) {
             //Puede fallar si no hay permiso para grabar
             Gdx.app.log("PentaScore", "Need permission");

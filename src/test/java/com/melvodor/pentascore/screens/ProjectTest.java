@@ -134,6 +134,7 @@ public class ProjectTest extends ScreenTestBase {
         writePage();
         tap(SAVE);
         press("OK");
+        Thread listener = ReflectionHelpers.getField(composer(), "hilo");
         tap(OPTIONS);
         tap(OPEN);
         FilesManager files = (FilesManager) game().getScreen();
@@ -171,6 +172,8 @@ public class ProjectTest extends ScreenTestBase {
         assertEquals(2, files.grabaciones.getItems().size);
         tap(F_BACK);
         assertSame(composer(), game().getScreen());
+        // one thread listens, however often the composer shows
+        assertSame(listener, ReflectionHelpers.getField(composer(), "hilo"));
         tap(OPTIONS);
         tap(NEW);
         press("OK");
