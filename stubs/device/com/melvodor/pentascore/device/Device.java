@@ -96,10 +96,6 @@ public final class Device {
         return controller.get();
     }
 
-    public AndroidGraphics graphics() {
-        return graphics;
-    }
-
     /** One frame: the main looper catches up with real time, then the app renders. */
     public void frame() {
         long wait = lastFrame + FRAME_NANOS - System.nanoTime();
