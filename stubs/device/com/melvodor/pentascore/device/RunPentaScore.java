@@ -1,8 +1,8 @@
 // Stands in for starting PentaScore on a phone by hand: launches the app with the vendor API
 // server up, renders for a while, taps where asked and prints the app's log. Run with
-//   mvn -B -q test -Dtest=RunPentaScore -Dseconds=20 -Dmic=tone.wav -Dtaps="568,580@3;100,50@8"
-// seconds: how long to run (default 10); mic: a 16-bit mono 22050 Hz WAV the microphone hears
-// (default silence); taps: "x,y@second" separated by ';', x,y in the 1136x640 screen, y from the top.
+//   mvn -B -q test -Dtest=RunPentaScore -Dseconds=20 -Dmic=stubs/device/melody.wav@4 -Dtaps="568,580@3;100,50@8"
+// seconds: how long to run (default 10); mic: a 16-bit mono 22050 Hz WAV the microphone hears,
+// from the start or "@second" (default silence); taps: "x,y@second" separated by ';', x,y in the 1136x640 screen, y from the top.
 package com.melvodor.pentascore.device;
 
 import com.badlogic.gdx.Game;
@@ -27,18 +27,28 @@ public class RunPentaScore {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         float seconds = Float.parseFloat(System.getProperty("seconds", "10"));
-        String micPath = System.getProperty("mic", "");
+        String[] mic = System.getProperty("mic", "").split("@");
+        File micWav = mic[0].isBlank() ? null : new File(mic[0].trim()).getAbsoluteFile();
         List<float[]> taps = parseTaps(System.getProperty("taps", ""));
+        if (mic.length > 1) {
+            taps.add(new float[] {Float.NaN, Float.NaN, Float.parseFloat(mic[1].trim())});
+            taps.sort((a, b) -> Float.compare(a[2], b[2]));
+        }
 
         VendorApiServer server = VendorApiServer.start();
         Device device = null;
         try {
-            device = Device.start(micPath.isEmpty() ? null : new File(micPath).getAbsoluteFile());
+            device = Device.start(mic.length > 1 ? null : micWav);
             long start = System.nanoTime();
             device.frame();
             printScreen();
             for (float[] tap : taps) {
                 device.runFor(tap[2] - (System.nanoTime() - start) / 1e9f);
+                if (Float.isNaN(tap[0])) {
+                    System.out.printf("RunPentaScore: microphone hears %s at %.1f s%n", micWav, tap[2]);
+                    device.mic(micWav);
+                    continue;
+                }
                 System.out.printf("RunPentaScore: tap %.0f,%.0f at %.1f s%n", tap[0], tap[1], tap[2]);
                 device.tap(tap[0], tap[1]);
                 printScreen();
