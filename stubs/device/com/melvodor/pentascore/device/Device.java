@@ -66,11 +66,10 @@ public final class Device {
     private long lastFrame;
     private long downTime;
 
-    private Device(File micWav) throws IOException {
+    private Device() {
         new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM).mkdirs();
         ShadowMediaPlayer.setMediaInfoProvider(Device::midiInfo);
         mic = new Mic();
-        if (micWav != null) mic.play(readWav(micWav));
         ShadowAudioRecord.setSource(mic);
         // Each launch starts like a new app process: Yin keeps its first instance otherwise.
         ReflectionHelpers.setStaticField(Yin.class, "_instance", null);
@@ -83,13 +82,8 @@ public final class Device {
     }
 
     /** Launches the app with a silent microphone. */
-    public static Device start() throws IOException {
-        return start(null);
-    }
-
-    /** Launches the app; the microphone hears the WAV (16-bit mono 22050 Hz), or silence when null. */
-    public static Device start(File micWav) throws IOException {
-        return new Device(micWav);
+    public static Device start() {
+        return new Device();
     }
 
     public AndroidLauncher activity() {

@@ -27,18 +27,19 @@ public class RunPentaScore {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         float seconds = Float.parseFloat(System.getProperty("seconds", "10"));
-        String[] mic = System.getProperty("mic", "").split("@");
-        File micWav = mic[0].isBlank() ? null : new File(mic[0].trim()).getAbsoluteFile();
         List<float[]> taps = parseTaps(System.getProperty("taps", ""));
-        if (mic.length > 1) {
-            taps.add(new float[] {Float.NaN, Float.NaN, Float.parseFloat(mic[1].trim())});
-            taps.sort((a, b) -> Float.compare(a[2], b[2]));
+        // the microphone starts hearing the WAV at its second, as a tap without a point
+        String[] mic = System.getProperty("mic", "").split("@");
+        File micWav = new File(mic[0].trim()).getAbsoluteFile();
+        if (!mic[0].isBlank()) {
+            taps.add(new float[] {Float.NaN, Float.NaN, mic.length > 1 ? Float.parseFloat(mic[1].trim()) : 0});
         }
+        taps.sort((a, b) -> Float.compare(a[2], b[2]));
 
         VendorApiServer server = VendorApiServer.start();
         Device device = null;
         try {
-            device = Device.start(mic.length > 1 ? null : micWav);
+            device = Device.start();
             long start = System.nanoTime();
             device.frame();
             printScreen();
@@ -65,7 +66,7 @@ public class RunPentaScore {
         System.out.println("RunPentaScore: screen " + game.getScreen().getClass().getSimpleName());
     }
 
-    /** "x,y@seconds;..." to {x, y, seconds}, in time order. */
+    /** "x,y@seconds;..." to {x, y, seconds}. */
     private static List<float[]> parseTaps(String spec) {
         List<float[]> taps = new ArrayList<>();
         for (String item : spec.split(";")) {
@@ -75,7 +76,6 @@ public class RunPentaScore {
             taps.add(new float[] {Float.parseFloat(xy[0].trim()), Float.parseFloat(xy[1].trim()),
                     at.length > 1 ? Float.parseFloat(at[1].trim()) : 0});
         }
-        taps.sort((a, b) -> Float.compare(a[2], b[2]));
         return taps;
     }
 }
