@@ -45,9 +45,7 @@ public class ComposerTest extends ScreenTestBase {
 
     @Test
     public void playWritesAndPlaysTheScore() throws Exception {
-        start();
-        device.key(KeyEvent.KEYCODE_X);
-        device.key(KeyEvent.KEYCODE_X);
+        startWithTwoPages();
         ISoundGenerator speaker = game().getSoundGenerator();
         tap(PLAY);
         List<Integer> scale = List.of(56, 61, 62, 65, 67, 69, 70, 72, 74, 76, 77, 79, 81, 83, 85, 86, 88, 89);
@@ -76,9 +74,7 @@ public class ComposerTest extends ScreenTestBase {
 
     @Test
     public void editANote() throws Exception {
-        start();
-        device.key(KeyEvent.KEYCODE_X);
-        device.key(KeyEvent.KEYCODE_X);
+        startWithTwoPages();
         device.swipe(400, 15, 600, 15);
         MusicalNote g3 = notes().get(0), a4 = notes().get(5), f6 = notes().get(17);
         hold(a4);
@@ -120,9 +116,7 @@ public class ComposerTest extends ScreenTestBase {
 
     @Test
     public void swipesTurnPagesAndKey131LetsGoOfTheNote() throws Exception {
-        start();
-        device.key(KeyEvent.KEYCODE_X);
-        device.key(KeyEvent.KEYCODE_X);
+        startWithTwoPages();
         device.swipe(400, 15, 540, 15);
         assertEquals(2, composer().currentPage);
         device.swipe(400, 15, 560, 15);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
-import android.view.KeyEvent;
 
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
@@ -58,9 +57,7 @@ public class RecordTest extends ScreenTestBase {
 
     @Test
     public void fullStavesStartANewPage() throws Exception {
-        start();
-        device.key(KeyEvent.KEYCODE_X);
-        device.key(KeyEvent.KEYCODE_X);
+        startWithTwoPages();
         assertEquals("2/2", composer().currentPage + "/" + composer().pagesCount);
         assertEquals(10, notes().size);
         device.swipe(400, 15, 600, 15);

@@ -3,6 +3,8 @@ package com.melvodor.pentascore.screens;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.math.Vector2;
@@ -41,6 +43,13 @@ public abstract class ScreenTestBase {
         device = Device.start();
         device.frames(10);
         return device;
+    }
+
+    /** Starts the app and writes the test scale twice (X): 26 notes on page 1, 10 on page 2 (shown). */
+    void startWithTwoPages() throws Exception {
+        start();
+        device.key(KeyEvent.KEYCODE_X);
+        device.key(KeyEvent.KEYCODE_X);
     }
 
     /** Starts the vendor API stand-in, for the news and ads the app fetches. */
