@@ -32,7 +32,7 @@ import javax.net.ssl.SSLContext;
  * Routes: {@code /api/news/?app=X} answers {@code data/news/X.json}, {@code /api/ad/?lang=L&app=X}
  * answers {@code data/ad/X_L.json}; a missing API file answers 404 with {@code {}}. Any other path
  * answers the file under {@code data/} ({@code index.html} for a folder), or 404 with no body.
- * {@code ?delay=ms} on any request, or {@link #setDelayMillis}, holds the answer back.
+ * {@link #setDelayMillis} holds the answers back.
  */
 public final class VendorApiServer {
 
@@ -44,9 +44,9 @@ public final class VendorApiServer {
     private final HttpsServer https;
     private volatile long delayMillis;
 
-    /** Serves the folder given by system property {@code vendor.server.dir}, else {@code stubs/server}. */
+    /** Serves {@code stubs/server}. */
     public static VendorApiServer start() throws IOException {
-        return new VendorApiServer(Paths.get(System.getProperty("vendor.server.dir", "stubs/server")));
+        return new VendorApiServer(Paths.get("stubs/server"));
     }
 
     private VendorApiServer(Path dir) throws IOException {
@@ -104,8 +104,8 @@ public final class VendorApiServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
+            Thread.sleep(delayMillis);
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-            Thread.sleep(query.containsKey("delay") ? Long.parseLong(query.get("delay")) : delayMillis);
 
             String path = exchange.getRequestURI().getPath();
             boolean api = true;
