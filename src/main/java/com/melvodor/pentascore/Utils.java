@@ -105,15 +105,18 @@ public class Utils {
             FileHandle oldFile = Gdx.files.local("pentascore/" + oldName + ".json");
             FileHandle newFile = Gdx.files.local("pentascore/" + newName + ".json");
             oldFile.moveTo(newFile);
+            FileHandle oldMidi = Gdx.files.local("pentascore/" + oldName + ".midi");
+            if(oldMidi.exists())
+                oldMidi.moveTo(Gdx.files.local("pentascore/" + newName + ".midi"));
         }
     }
 
     public static Array<String> getProjects()
     {
         Array<String> projects = new Array<String>();
-        for(FileHandle entry : Gdx.files.local("pentascore/").list())
+        for(FileHandle entry : Gdx.files.local("pentascore/").list(".json"))
         {
-            // Each entry in pentascore/ is listed by its file name without the extension.
+            // Each project file in pentascore/ is listed by its file name without the extension.
             projects.add(entry.nameWithoutExtension());
         }
         return projects;

@@ -82,8 +82,8 @@ public class CallsTest {
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/img/banner.png")),
                 NetworkManager.downloadData(ad.getAppNameUrl()));
 
-        // An unknown host leaves no content to parse; TuanisAdsManager takes that as no news
-        assertThrows(NullPointerException.class, () -> NetworkManager.getRequest("https://nowhere.invalid/"));
+        // An unknown host leaves no content to parse: no result
+        assertNull(NetworkManager.getRequest("https://nowhere.invalid/"));
         // A slow server: no news either
         server.setDelayMillis(6000);
         assertNull(TuanisAdsManager.getNews());
@@ -128,7 +128,7 @@ public class CallsTest {
     @Test
     public void soundGenerator() throws Exception {
         ISoundGenerator sounds = game().getSoundGenerator();
-        // G6 is outside the MIDI table: dropped, and C5 follows A4 at once
+        // G6 is outside the MIDI table: dropped, and its time is left silent before C5
         String name = sounds.createAudio(Array.with(note(440, 0.5f, "A4", false),
                 note(1568, 0.5f, "G6", false), note(523.3f, 0.25f, "C5", false)), 120, "calls");
         assertEquals("calls.midi", name);
@@ -143,7 +143,7 @@ public class CallsTest {
                 events.append(m.getCommand() == ShortMessage.NOTE_ON ? "+" : "-").append(m.getData1()).append('@').append(e.getTick()).append(' ');
             }
         }
-        assertEquals("+69@0 -69@1000 +72@1000 -72@1500 ", events.toString());
+        assertEquals("+69@0 -69@1000 +72@2000 -72@2500 ", events.toString());
 
         sounds.startPlaying(name);
         assertTrue(sounds.isPlaying());

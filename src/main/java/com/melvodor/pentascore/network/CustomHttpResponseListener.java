@@ -8,7 +8,7 @@ import com.badlogic.gdx.Net;
  * when a response arrives.
  */
 public class CustomHttpResponseListener implements Net.HttpResponseListener {
-	boolean waiting = true;
+	volatile boolean waiting = true;
 	boolean connected = false;
 	boolean binaryMode = false;
 	String content = null;

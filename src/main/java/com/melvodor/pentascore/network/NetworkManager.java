@@ -62,7 +62,7 @@ public class NetworkManager {
 		// Content is null after a timeout, a failure or a cancel.
 		String content = listener.getContent();
 		Gdx.app.log("PentaScore", "Content: " + content);
-		response = reader.parse(content);
+		response = content == null ? null : reader.parse(content);
 		return response;
 	}
 	

@@ -83,7 +83,7 @@ public class Composer extends BaseScreen {
 
     private BaseSelector bpmSelector;
     private float bpm;
-    private static final int MAX_PAGE_SIZE = 33;
+    private static final int MAX_PAGE_SIZE = 26;
     private Image modalBackground;
     private Image modalBackgroundDarker;
     private boolean addedModalBack;
@@ -316,7 +316,7 @@ public class Composer extends BaseScreen {
      * @param delta Delta time
      */
     @Override
-    public void render(float delta) {
+    public synchronized void render(float delta) {
         Gdx.gl.glClearColor(BACKGROUND_COLOR.r, BACKGROUND_COLOR.g, BACKGROUND_COLOR.b, BACKGROUND_COLOR.a);
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         camera.update();
@@ -882,6 +882,7 @@ public class Composer extends BaseScreen {
         showingDialogs = false;
         if (projectName != "" && !projectName.equals("")) {
             Array<MusicalNote> all_notes = loadNotes(projectName);
+            currentPage = 1;
             reconstructPages(all_notes, false);
             currentProjectName = projectName;
         }
@@ -1178,10 +1179,10 @@ public class Composer extends BaseScreen {
     private String calcularNoteName(float duration) {
         float tiempos = duration / (60f / bpm);
         return tiempos <= 0.75 ? "note_corchea"
-                : ( (tiempos > 0.75 && tiempos < 1.25) ? "note_negra"
-                : ( (tiempos > 1.25 && tiempos < 1.65) ? "note_negra_punto"
-                : ( (tiempos > 1.65 && tiempos < 2.35) ? "note_blanca"
-                : ( (tiempos > 2.35 && tiempos < 3.25) ? "note_blanca_punto"
+                : ( (tiempos > 0.75 && tiempos <= 1.25) ? "note_negra"
+                : ( (tiempos > 1.25 && tiempos <= 1.65) ? "note_negra_punto"
+                : ( (tiempos > 1.65 && tiempos <= 2.35) ? "note_blanca"
+                : ( (tiempos > 2.35 && tiempos <= 3.25) ? "note_blanca_punto"
                 : (tiempos > 3.25) ? "note_redonda" : null))));
     }
 
@@ -1192,7 +1193,7 @@ public class Composer extends BaseScreen {
      * @param duration Duration of the note (in seconds)
      * @param time Time when then note was detected
      */
-    private void addNote(String note, float frequency, float duration, float time) {
+    private synchronized void addNote(String note, float frequency, float duration, float time) {
         //Si la nota es demasiado corta la ignoramos
         if (duration < 0.1) {
             return;
@@ -1320,7 +1321,7 @@ public class Composer extends BaseScreen {
         }
 
         //Las redondas no se rotan
-        if (rotar && tiempos < 3.25) {
+        if (rotar && tiempos <= 3.25) {
             if (counterRotate) {
                 nota.rotate(-180f);
             }
@@ -1481,7 +1482,7 @@ public class Composer extends BaseScreen {
         }
     }
 
-    private void changePageUp() {
+    private synchronized void changePageUp() {
         if (currentPage < pagesCount) {
             currentPage++;
             try {

@@ -238,10 +238,10 @@ public class FilesManager extends BaseScreen {
     }
 
     /**
-     * Escape leaves for the composer. Returning false lets the event go on unconsumed.
+     * Escape or back leaves for the composer. Returning false lets the event go on unconsumed.
      */
     public boolean keyDown (int keycode) {
-        if (keycode == Input.Keys.ESCAPE) {
+        if (keycode == Input.Keys.ESCAPE || keycode == Input.Keys.BACK) {
             main.gotoComposer();
         }
         return false;

@@ -17,14 +17,14 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.viewport.StretchViewport;
 import com.melvodor.pentascore.PentaScore;
-import com.melvodor.pentascore.Utils;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
 /**
  * Plays a scripted tutorial. A timer thread moves the arrow sprite by hand and swaps stage images,
- * and render() only draws whatever state it has reached.
+ * and render() only draws whatever state it has reached. Both hold the screen's lock, which the
+ * script lets go of while it sleeps.
  */
 public class Help  extends BaseScreen {
     private Image helpImage, modalBackground;
@@ -38,7 +38,7 @@ public class Help  extends BaseScreen {
     }
 
     @Override
-    public void render (float delta) {
+    public synchronized void render (float delta) {
         Gdx.gl.glClearColor(BACKGROUND_COLOR.r, BACKGROUND_COLOR.g, BACKGROUND_COLOR.b, BACKGROUND_COLOR.a);
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
@@ -126,156 +126,159 @@ public class Help  extends BaseScreen {
         helpTimer.schedule(new TimerTask() {
             @Override
             public void run()   {
-                // The root is set transparent before the swap, so the first image fades in over 1
-                // s rather than popping in.
-                stage.getRoot().getColor().a = 0f;
-                stage.getRoot().removeActor(modalBackground);
-                stage.addActor(helpImage);
-                stage.getRoot().addAction(Actions.fadeIn(1f));
-                Utils.sleep(1000);
-                flecha.setPosition(215,  350);
-                flecha.rotate90(false);
-                fadeInFlecha();
-                // 350 down to 100 in steps of 2, every 5 ms: 125 steps, about 0.6 s plus sleep
-                // overhead.
-                while (flecha.getY()>100) {
-                    flecha.setPosition(flecha.getX(), flecha.getY() - 2);
-                    Utils.sleep(5);
+                synchronized (Help.this) {
+                    // The root is set transparent before the swap, so the first image fades in over 1
+                    // s rather than popping in.
+                    stage.getRoot().getColor().a = 0f;
+                    stage.getRoot().removeActor(modalBackground);
+                    stage.addActor(helpImage);
+                    stage.getRoot().addAction(Actions.fadeIn(1f));
+                    sleep(1000);
+                    flecha.setPosition(215,  350);
+                    flecha.rotate90(false);
+                    fadeInFlecha();
+                    // 350 down to 100 in steps of 2, every 5 ms: 125 steps, about 0.6 s plus sleep
+                    // overhead.
+                    while (flecha.getY()>100) {
+                        flecha.setPosition(flecha.getX(), flecha.getY() - 2);
+                        sleep(5);
+                    }
+                    msgLabel.setPosition(250,350);
+                    showMessage("help1", false);
+                    fadOutFlecha();
+                    changeStageImage("help2");
+                    flecha.rotate90(true);
+                    flecha.setPosition(400,  550);
+                    fadeInFlecha();
+                    while (flecha.getX()>100){
+                        flecha.setPosition(flecha.getX()-2, flecha.getY());
+                        sleep(5);
+                    }
+                    tempoSet = skin.getSprite("help_tempo");
+                    tempoSet.setAlpha(0);
+                    tempoSet.setPosition(400,150);
+                    fadeInTempo();
+                    sleep( 2500);
+                    fadOutTempo();
+
+                    fadOutFlecha();
+                    changeStageImage("help3");
+                    flecha.setPosition(400, 100);
+                    flecha.rotate90(false);
+                    fadeInFlecha();
+                    while (flecha.getX()<600) {
+                        flecha.setPosition(flecha.getX()+2, flecha.getY());
+                        sleep(10);
+                    }
+                    showMessage("help3", false);
+
+                    fadOutFlecha();
+                    sleep( 500);
+
+                    changeStageImage("help4");
+                    flecha.setPosition(950, 250);
+                    fadeInFlecha();
+                    while (flecha.getY()>100) {
+                        flecha.setPosition(flecha.getX(), flecha.getY() - 2);
+                        sleep(10);
+                    }
+                    showMessage("help4", false);
+                    stage.addActor(modalBackground);
+                    flecha = skin.getSprite("hand");
+                    flecha.setPosition(950, 250);
+                    // 950 down to 300 in steps of 3, every 5 ms: about 217 steps, about 1.1 s.
+                    while (flecha.getX()>300) {
+                        flecha.setPosition(flecha.getX() - 3, flecha.getY());
+                        sleep(5);
+                    }
+                    stage.getRoot().removeActor(modalBackground);
+                    stage.getRoot().removeActor(helpImage);
+                    helpImage = new Image(skin.getDrawable("help3"));
+                    stage.addActor(helpImage);
+
+                    sleep( 500);
+                    // addActor on an actor that already has a parent moves it to the top, so the modal
+                    // covers the new image.
+                    stage.addActor(modalBackground);
+                    while (flecha.getX()<900) {
+                        flecha.setPosition(flecha.getX() + 3, flecha.getY());
+                        sleep(5);
+                    }
+
+                    stage.getRoot().removeActor(modalBackground);
+                    stage.getRoot().removeActor(helpImage);
+                    helpImage = new Image(skin.getDrawable("help4"));
+                    stage.addActor(helpImage);
+                    fadOutFlecha();
+                    flecha = skin.getSprite("flecha");
+
+                    sleep( 1500);
+
+                    changeStageImage("help5");
+                    flecha.rotate90(true);
+                    flecha.rotate90(true);
+                    flecha.setPosition(665, 425);
+                    fadeInFlecha();
+                    showMessage("help5", false);
+
+                    flecha.setPosition(215, 100);
+                    flecha.rotate90(true);
+                    flecha.rotate90(true);
+                    while (flecha.getX()<850) {
+                        flecha.setPosition(flecha.getX()+2, flecha.getY());
+                        sleep(10);
+                    }
+                    fadOutFlecha();
+                    sleep( 500);
+
+                    changeStageImage("help6");
+                    flecha.rotate90(true);
+                    flecha.rotate90(true);
+                    flecha.setPosition(665, 425);
+                    fadeInFlecha();
+                    showMessage("help6", false);
+                    fadOutFlecha();
+                    sleep( 500);
+                    changeStageImage("help7");
+                    flecha.rotate90(true);
+                    flecha.setPosition(175, 275);
+                    fadeInFlecha();
+                    sleep( 2000);
+                    fadOutFlecha();
+                    sleep( 500);
+                    changeStageImage("help8");
+                    flecha.rotate90(true);
+                    flecha.setPosition(230, 100);
+                    fadeInFlecha();
+                    while (flecha.getX()<500) {
+                        flecha.setPosition(flecha.getX()+2, flecha.getY());
+                        sleep(10);
+                    }
+
+                    fadOutFlecha();
+                    showMessage("help8", false);
+                    changeStageImage("help9");
+                    flecha.rotate90(true);
+                    flecha.setPosition(800, 565);
+                    fadeInFlecha();
+                    sleep( 2000);
+
+                    fadOutFlecha();
+                    sleep( 500);
+                    stage.getRoot().addAction(Actions.fadeOut(0.5f));
+                    // 450 ms into the 0.5 s fade-out, the linear alpha is near 0.1, so the removal is
+                    // barely seen.
+                    sleep(450);
+                    stage.getRoot().removeActor(helpImage);
+                    stage.getRoot().addAction(Actions.fadeIn(0.5f));
+                    // Passing true leaves this last message and its modal background up; the modal is
+                    // then removed separately.
+                    showMessage("questions", true);
+                    stage.getRoot().removeActor(modalBackground);
+                    btnBack.addAction(Actions.fadeIn(1f));
+                    btnBack.addAction(Actions.show());
+                    helpTimer.cancel();
                 }
-                msgLabel.setPosition(250,350);
-                showMessage("help1", false);
-                fadOutFlecha();
-                changeStageImage("help2");
-                flecha.rotate90(true);
-                flecha.setPosition(400,  550);
-                fadeInFlecha();
-                while (flecha.getX()>100){
-                    flecha.setPosition(flecha.getX()-2, flecha.getY());
-                    Utils.sleep(5);
-                }
-                tempoSet = skin.getSprite("help_tempo");
-                tempoSet.setAlpha(0);
-                tempoSet.setPosition(400,150);
-                fadeInTempo();
-                Utils.sleep( 2500);
-                fadOutTempo();
-
-                fadOutFlecha();
-                changeStageImage("help3");
-                flecha.setPosition(400, 100);
-                flecha.rotate90(false);
-                fadeInFlecha();
-                while (flecha.getX()<600) {
-                    flecha.setPosition(flecha.getX()+2, flecha.getY());
-                    Utils.sleep(10);
-                }
-                showMessage("help3", false);
-
-                fadOutFlecha();
-                Utils.sleep( 500);
-
-                changeStageImage("help4");
-                flecha.setPosition(950, 250);
-                fadeInFlecha();
-                while (flecha.getY()>100) {
-                    flecha.setPosition(flecha.getX(), flecha.getY() - 2);
-                    Utils.sleep(10);
-                }
-                showMessage("help4", false);
-                stage.addActor(modalBackground);
-                flecha = skin.getSprite("hand");
-                flecha.setPosition(950, 250);
-                // 950 down to 300 in steps of 3, every 5 ms: about 217 steps, about 1.1 s.
-                while (flecha.getX()>300) {
-                    flecha.setPosition(flecha.getX() - 3, flecha.getY());
-                    Utils.sleep(5);
-                }
-                stage.getRoot().removeActor(modalBackground);
-                stage.getRoot().removeActor(helpImage);
-                helpImage = new Image(skin.getDrawable("help3"));
-                stage.addActor(helpImage);
-
-                Utils.sleep( 500);
-                // addActor on an actor that already has a parent moves it to the top, so the modal
-                // covers the new image.
-                stage.addActor(modalBackground);
-                while (flecha.getX()<900) {
-                    flecha.setPosition(flecha.getX() + 3, flecha.getY());
-                    Utils.sleep(5);
-                }
-
-                stage.getRoot().removeActor(modalBackground);
-                stage.getRoot().removeActor(helpImage);
-                helpImage = new Image(skin.getDrawable("help4"));
-                stage.addActor(helpImage);
-                fadOutFlecha();
-                flecha = skin.getSprite("flecha");
-
-                Utils.sleep( 1500);
-
-                changeStageImage("help5");
-                flecha.rotate90(true);
-                flecha.rotate90(true);
-                flecha.setPosition(665, 425);
-                fadeInFlecha();
-                showMessage("help5", false);
-
-                flecha.setPosition(215, 100);
-                flecha.rotate90(true);
-                flecha.rotate90(true);
-                while (flecha.getX()<850) {
-                    flecha.setPosition(flecha.getX()+2, flecha.getY());
-                    Utils.sleep(10);
-                }
-                fadOutFlecha();
-                Utils.sleep( 500);
-
-                changeStageImage("help6");
-                flecha.rotate90(true);
-                flecha.rotate90(true);
-                flecha.setPosition(665, 425);
-                fadeInFlecha();
-                showMessage("help6", false);
-                fadOutFlecha();
-                Utils.sleep( 500);
-                changeStageImage("help7");
-                flecha.rotate90(true);
-                flecha.setPosition(175, 275);
-                fadeInFlecha();
-                Utils.sleep( 2000);
-                fadOutFlecha();
-                Utils.sleep( 500);
-                changeStageImage("help8");
-                flecha.rotate90(true);
-                flecha.setPosition(230, 100);
-                fadeInFlecha();
-                while (flecha.getX()<500) {
-                    flecha.setPosition(flecha.getX()+2, flecha.getY());
-                    Utils.sleep(10);
-                }
-
-                fadOutFlecha();
-                showMessage("help8", false);
-                changeStageImage("help9");
-                flecha.rotate90(true);
-                flecha.setPosition(800, 565);
-                fadeInFlecha();
-                Utils.sleep( 2000);
-
-                fadOutFlecha();
-                Utils.sleep( 500);
-                stage.getRoot().addAction(Actions.fadeOut(0.5f));
-                // 450 ms into the 0.5 s fade-out, the linear alpha is near 0.1, so the removal is
-                // barely seen.
-                Utils.sleep(450);
-                stage.getRoot().removeActor(helpImage);
-                stage.getRoot().addAction(Actions.fadeIn(0.5f));
-                // Passing true leaves this last message and its modal background up; the modal is
-                // then removed separately.
-                showMessage("questions", true);
-                stage.getRoot().removeActor(modalBackground);
-                btnBack.addAction(Actions.fadeIn(1f));
-                btnBack.addAction(Actions.show());
             }
 
         }, 0);
@@ -289,10 +292,10 @@ public class Help  extends BaseScreen {
         stage.addActor(modalBackground);
         msgLabel.setText(main.getResourceManager().getString(msg));
         if (!ultimo) {
-            Utils.sleep(3500);
+            sleep(3500);
             stage.getRoot().removeActor(modalBackground);
             msgLabel.setText("");
-            Utils.sleep(500);
+            sleep(500);
         }
 
     }
@@ -302,7 +305,7 @@ public class Help  extends BaseScreen {
      */
     void changeStageImage(String image){
         stage.getRoot().addAction(Actions.fadeOut(1f));
-        Utils.sleep(950);
+        sleep(950);
         stage.getRoot().removeActor(helpImage);
         helpImage = new Image(skin.getDrawable(image));
         stage.addActor(helpImage);
@@ -318,7 +321,7 @@ public class Help  extends BaseScreen {
         for (int i=0; i<100;i++){
             flecha.setAlpha(alfa);
             alfa += .01;
-            Utils.sleep(5);
+            sleep(5);
         }
     }
     /**
@@ -329,7 +332,7 @@ public class Help  extends BaseScreen {
         for (int i=0; i<100;i++){
             flecha.setAlpha(alfa);
             alfa -= .01;
-            Utils.sleep(5);
+            sleep(5);
         }
     }
     /**
@@ -340,7 +343,7 @@ public class Help  extends BaseScreen {
         for (int i=0; i<100;i++){
             tempoSet.setAlpha(alfa);
             alfa += .01;
-            Utils.sleep(5);
+            sleep(5);
         }
     }
     void fadOutTempo(){
@@ -348,7 +351,19 @@ public class Help  extends BaseScreen {
         for (int i=0; i<100;i++){
             tempoSet.setAlpha(alfa);
             alfa -= .01;
-            Utils.sleep(5);
+            sleep(5);
+        }
+    }
+
+    /**
+     * Sleeps without the screen's lock, so render() draws meanwhile and never while the script
+     * changes the stage, the sprites or the label.
+     */
+    void sleep(long millis) {
+        try {
+            wait(millis);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
     }
 

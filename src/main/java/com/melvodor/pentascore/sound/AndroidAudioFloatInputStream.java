@@ -19,7 +19,7 @@ public class AndroidAudioFloatInputStream implements IAudioFloatInputStream {
 
     public AndroidAudioFloatInputStream(int sample_rate) {
 
-        int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        int bufferSize = AudioRecord.getMinBufferSize(sample_rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
         converter = new AudioFloatConverter();
 
@@ -79,7 +79,7 @@ public class AndroidAudioFloatInputStream implements IAudioFloatInputStream {
                 Gdx.app.log("Composer","There is a problem reading from the microphone, read value return a  ERROR_BAD_VALUE value");
                 throw new SoundException("PROPERTY_MICROPHONE_EXCEPTION");
             }
-            else if( ret != AudioRecord.ERROR )  {
+            else if( ret >= 0 )  {
                 // ret counts bytes, so 2048 bytes read yield 1024 floats.
                 converter.toFloatArray( buffer, 0, b, off, ret / FRAME_SIZE_PC );
                 return ret / FRAME_SIZE_PC;

@@ -126,10 +126,10 @@ public class AndroidSoundGenerator implements ISoundGenerator {
                 // This ppq must match the resolution passed to MidiFile.
                 long ticks = ms2Ticks(note.getDurationMS(), bpm, 1000);
                 Gdx.app.log("PentaScore", "Adding note to midi file: " + (int) note.getFrequency() + " " + note.getOriginalNote() + " " + note.getDurationMS() + " Ticks: " + ticks);
-                // An unknown name unboxes null and throws, so the note is dropped without
-                // advancing acumTicks.
-                noteTrack.insertNote(0, midiNotes.get(note.getOriginalNote()), 127, acumTicks, ticks);
+                // An unknown name unboxes null and throws, so the note is dropped and its time
+                // is left silent.
                 acumTicks += ticks;
+                noteTrack.insertNote(0, midiNotes.get(note.getOriginalNote()), 127, acumTicks - ticks, ticks);
             }catch(Exception e){
                 //nothing to add here
             }
@@ -156,6 +156,7 @@ public class AndroidSoundGenerator implements ISoundGenerator {
     public void startPlaying(String filename) throws SoundException{
         if (isPlaying())
             throw new SoundException("AudioManager is already playing!");
+        stopPlaying();
         mPlayer = new MediaPlayer();
         try {
             mPlayer.setDataSource(baseFolder+filename);

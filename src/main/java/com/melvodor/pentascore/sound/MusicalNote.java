@@ -72,6 +72,7 @@ public class MusicalNote extends Sprite{
 
     public void setFrequency(float _frequency){
         frequency = _frequency;
+        pojoNote.frequency = _frequency;
     }
 
     public void setNote(String _note){

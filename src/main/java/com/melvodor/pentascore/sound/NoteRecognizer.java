@@ -57,10 +57,10 @@ public class NoteRecognizer {
                 result.note = (Note) violinScale.getNotes().get(diffIdx);
                 float diffNeigh;
 
-                // At either end the distance to the scale limit is used, not halved.
-                if (diffIdx == 0) {
+                // Beyond either end note the distance to the scale limit is used, not halved.
+                if (diffIdx == 0 && frequency <= result.note.getFrequency()) {
                     diffNeigh = violinScale.getLowerFrequency() - result.note.getFrequency();
-                } else if (diffIdx == violinScale.getNotes().size() - 1) {
+                } else if (diffIdx == violinScale.getNotes().size() - 1 && frequency >= result.note.getFrequency()) {
                     diffNeigh = violinScale.getHigherFrequency() - result.note.getFrequency();
                 } else if (frequency > result.note.getFrequency()) {
                     Note neighbourNote = (Note) violinScale.getNotes().get(diffIdx + 1);

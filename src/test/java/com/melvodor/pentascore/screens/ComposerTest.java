@@ -41,6 +41,13 @@ public class ComposerTest extends ScreenTestBase {
         assertTrue(device.until(() -> !selector.hasParent(), 3));
         device.key(KeyEvent.KEYCODE_X);
         assertEquals(composer().skin.getRegion("note_negra").getU(), notes().get(1).getU(), 0);
+        // at 150 bpm half a second is exactly 1.25 beats, still a quarter note
+        tap(LIGHT);
+        selector.bpmSlider.setValue(38);
+        device.tap(568, 440);
+        assertTrue(device.until(() -> !selector.hasParent(), 3));
+        device.key(KeyEvent.KEYCODE_X);
+        assertEquals(composer().skin.getRegion("note_negra").getU(), notes().get(0).getU(), 0);
     }
 
     @Test

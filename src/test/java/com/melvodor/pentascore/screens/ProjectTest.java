@@ -185,6 +185,14 @@ public class ProjectTest extends ScreenTestBase {
         assertSame(composer(), game().getScreen());
         assertEquals(18, notes().size);
         assertEquals("song", composer().currentProjectName);
+        // opened while a longer sheet shows its third page, it shows its only page
+        for (int i = 0; i < 3; i++) device.key(KeyEvent.KEYCODE_X);
+        tap(OPTIONS);
+        tap(OPEN);
+        tapRow((FilesManager) game().getScreen(), "song");
+        tap(F_OPEN);
+        assertEquals("1/1", composer().currentPage + "/" + composer().pagesCount);
+        assertEquals(18, notes().size);
         tap(OPTIONS);
         tap(OPEN);
         device.key(KeyEvent.KEYCODE_ESCAPE);

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
+import android.view.KeyEvent;
 
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.melvodor.pentascore.Utils;
 import com.melvodor.pentascore.sound.MusicalNote;
 
 import java.io.File;
@@ -69,6 +71,12 @@ public class RecordTest extends ScreenTestBase {
         // lengths at 60 bpm: 2.5 s, 1.5 s (dotted), 0.5 s
         assertTrue(is(notes().get(0), "note_blanca_punto") && has(notes().get(6), "punto"));
         assertTrue(is(notes().get(6), "note_negra_punto") && is(notes().get(1), "note_corchea"));
+        // a restored project whose last page is full goes on on a new page
+        Utils.saveProject("full", notes());
+        game().restoreProject("full");
+        device.key(KeyEvent.KEYCODE_X);
+        assertEquals("2/2", composer().currentPage + "/" + composer().pagesCount);
+        assertEquals(18, notes().size);
     }
 
     boolean is(TextureRegion sprite, String region) {

@@ -25,6 +25,9 @@ public class NoteRecognizerTest {
         check(174.6f, "G3 ", -100);
         check(2000, "B6 ", 20.51);
         check(2093, "B6 ", 100);
+        // on the inner side of the ends, the half gap to the next note
+        check(200, "G3 ", 68.38);
+        check(1960, "B6 ", -28.83);
         check(174.5f, null, Double.MAX_VALUE);
         check(2094, null, Double.MAX_VALUE);
     }
