@@ -13,7 +13,6 @@ public class AndroidAudioFloatInputStream implements IAudioFloatInputStream {
 
     private AudioFloatConverter converter;
     private static final int FRAME_SIZE_PC = 2;             // Bytes per frame (PCM 16 bit, mono)
-    private static final int SAMPLE_RATE = 22050;        // Default sample rate
     AudioRecord audioRecord = null;
     private byte[] buffer = null;
 
