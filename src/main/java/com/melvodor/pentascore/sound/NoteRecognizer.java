@@ -20,7 +20,6 @@ public class NoteRecognizer {
 
         try {
             Scale violinScale = Scale.getScaleInstance();
-            int i = violinScale.getNotes().size() - 1;
 
 
             if (frequency < violinScale.getLowerFrequency() || frequency > violinScale.getHigherFrequency()) {
@@ -31,13 +30,13 @@ public class NoteRecognizer {
                 int upperFreqIdx;
                 // Only one window is searched, split at indices 6, 13 and 20, which depend on
                 // Scale's order.
-                if (frequency >= violinScale.getLowerFrequency() && frequency <= ((Note) violinScale.getNotes().get(6)).getFrequency()) {
+                if (frequency >= violinScale.getLowerFrequency() && frequency <= violinScale.getNotes().get(6).getFrequency()) {
                     lowerFreqIdx = 0;
                     upperFreqIdx = 6;
-                } else if (frequency > ((Note) violinScale.getNotes().get(6)).getFrequency() && frequency <= ((Note) violinScale.getNotes().get(13)).getFrequency()) {
+                } else if (frequency > violinScale.getNotes().get(6).getFrequency() && frequency <= violinScale.getNotes().get(13).getFrequency()) {
                     lowerFreqIdx = 6;
                     upperFreqIdx = 13;
-                } else if (frequency > ((Note) violinScale.getNotes().get(13)).getFrequency() && frequency <= ((Note) violinScale.getNotes().get(20)).getFrequency()) {
+                } else if (frequency > violinScale.getNotes().get(13).getFrequency() && frequency <= violinScale.getNotes().get(20).getFrequency()) {
                     lowerFreqIdx = 13;
                     upperFreqIdx = 20;
                 } else {
@@ -46,15 +45,15 @@ public class NoteRecognizer {
                 }
                 float minDiff = Float.MAX_VALUE;
                 int diffIdx = 0;
-                for (int i1 = lowerFreqIdx; i1 <= upperFreqIdx; i1++) {
-                    float newDiff = Math.abs(((Note) violinScale.getNotes().get(i1)).getFrequency() - frequency);
+                for (int i = lowerFreqIdx; i <= upperFreqIdx; i++) {
+                    float newDiff = Math.abs(violinScale.getNotes().get(i).getFrequency() - frequency);
                     if (newDiff < minDiff) {
                         minDiff = newDiff;
-                        diffIdx = i1;
+                        diffIdx = i;
                     }
 
                 }
-                result.note = (Note) violinScale.getNotes().get(diffIdx);
+                result.note = violinScale.getNotes().get(diffIdx);
                 float diffNeigh;
 
                 // Beyond either end note the distance to the scale limit is used, not halved.
@@ -63,11 +62,11 @@ public class NoteRecognizer {
                 } else if (diffIdx == violinScale.getNotes().size() - 1 && frequency >= result.note.getFrequency()) {
                     diffNeigh = violinScale.getHigherFrequency() - result.note.getFrequency();
                 } else if (frequency > result.note.getFrequency()) {
-                    Note neighbourNote = (Note) violinScale.getNotes().get(diffIdx + 1);
+                    Note neighbourNote = violinScale.getNotes().get(diffIdx + 1);
                     diffNeigh = neighbourNote.getFrequency() - result.note.getFrequency();
                     diffNeigh = diffNeigh / 2;
                 } else {
-                    Note neighbourNote = (Note) violinScale.getNotes().get(diffIdx - 1);
+                    Note neighbourNote = violinScale.getNotes().get(diffIdx - 1);
                     diffNeigh = -1 * (result.note.getFrequency() - neighbourNote.getFrequency());
                     diffNeigh = diffNeigh / 2;
                 }

@@ -40,9 +40,9 @@ public class Scale {
     }
 
     /**
-     * Returns the live list as a raw type, not a copy, so callers cast each element to Note.
+     * Returns the live list, not a copy.
      */
-    public ArrayList getNotes() {
+    public ArrayList<Note> getNotes() {
         return notes;
     }
 
