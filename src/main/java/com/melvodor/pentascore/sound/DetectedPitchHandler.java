@@ -1,8 +1,8 @@
 package com.melvodor.pentascore.sound;
 
 /**
- * Receives each detected pitch together with the probability given for it.
+ * Receives each detected pitch together with the time, in seconds, at which it was heard.
  */
 public interface DetectedPitchHandler{
-    public void handleDetectedPitch(final float pitch, float probability);
+    public void handleDetectedPitch(final float time, float pitch);
 }
