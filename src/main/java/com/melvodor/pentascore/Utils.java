@@ -30,7 +30,7 @@ public class Utils {
 					 "-" + ((day >= 10) ? day : ("0" + day));
 		// The date and time parts are joined by a single space, and each time field is zero-padded
 		// to two digits.
-		resp = resp += " " + ((hour >= 10) ? hour : ("0" + hour)) + ":" +
+		resp += " " + ((hour >= 10) ? hour : ("0" + hour)) + ":" +
 				((minute >= 10) ? minute : ("0" + minute)) + ":" + 
 				((second >= 10) ? second : ("0" + second));
 		return resp;

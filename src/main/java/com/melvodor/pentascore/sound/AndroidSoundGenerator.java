@@ -91,7 +91,7 @@ public class AndroidSoundGenerator implements ISoundGenerator {
      */
     private long ms2Ticks(int ms, int BPM, int ppq)
     {
-        return (ms) * BPM * ppq / (100 * 600);
+        return ms * BPM * ppq / 60000;
     }
 
     @Override

@@ -97,8 +97,7 @@ public class Yin {
 	            }
 	        }
 	        // no pitch found
-	        tau = -1;
-	        return tau;
+	        return -1;
 	    }
 
 	    private float parabolicInterpolation(int tauEstimate) {
