@@ -1847,7 +1847,7 @@ public class Composer extends BaseScreen {
 
     /**
      * Si se presiona la tecla X, agrega la escala musical para propositos de pruebas.
-     * La tecla con codigo 131 deselecciona la nota tocada.
+     * La tecla F1 deselecciona la nota tocada.
      * @param keycode Codigo de la tecla
      * @return false
      */
@@ -1857,7 +1857,7 @@ public class Composer extends BaseScreen {
             addTestNotes();
             savePage();
         }
-        if (keycode == 131) {
+        if (keycode == Input.Keys.F1) {
             this.touchedNote = null;
         }
 

@@ -122,7 +122,7 @@ public class ComposerTest extends ScreenTestBase {
     }
 
     @Test
-    public void swipesTurnPagesAndKey131LetsGoOfTheNote() throws Exception {
+    public void swipesTurnPagesAndF1LetsGoOfTheNote() throws Exception {
         startWithTwoPages();
         device.swipe(400, 15, 540, 15);
         assertEquals(2, composer().currentPage);
