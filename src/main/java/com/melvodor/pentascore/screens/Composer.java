@@ -1895,7 +1895,7 @@ public class Composer extends BaseScreen {
                             currentTime = time;
                             currentNote = detectedNote;
                             try {
-                                currentFreq = notesFrequencies.get(c.note.getString(c.note.getCode()).replace(" ", ""));
+                                currentFreq = notesFrequencies.get(detectedNote);
                             } catch (Exception e) {
 
                             }
@@ -1917,7 +1917,7 @@ public class Composer extends BaseScreen {
                                 currentTime = time;
                                 currentNote = detectedNote;
                                 try {
-                                    currentFreq = notesFrequencies.get(c.note.getString(c.note.getCode()).replace(" ", ""));
+                                    currentFreq = notesFrequencies.get(detectedNote);
                                 } catch (Exception e) {
 
                                 }
